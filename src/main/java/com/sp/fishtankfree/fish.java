@@ -232,10 +232,6 @@ public class fish {
 	}
 	
 	public void spawn(int screenwidth,int screenheight) {
-		// Reseeds the shared Random from the clock, so two spawns in the same millisecond get
-		// identical speeds and positions.
-		r.setSeed(System.currentTimeMillis());
-		
 		// A zero size would make nextInt throw, so 800x400 stands in until the real surface size
 		// is known.
 		if (screenwidth==0) screenwidth=800;
@@ -270,8 +266,6 @@ public class fish {
 	}
 	
 	public void spawnbaby(double _x,double _y) {
-		r.setSeed(System.currentTimeMillis());
-		
 		x=_x;
 		y=_y;
 		realdx=0;
