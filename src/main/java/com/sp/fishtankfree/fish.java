@@ -666,6 +666,11 @@ public class fish {
 			} else if (this.actionType==3) {
 				this.actionHandleMove=false;
 				this.maxSpeed = defaultMaxSpeed + 100;
+				// Nothing else gives this action a target: head past the left side, as doMating does
+				targetX=-(width*1.5);
+				targetY=y;
+				bHasTarget=true;
+				bTargetIsFood=false;
 			} else if (this.actionType==4) {
 				// direction flag, -1 = get `pushed' up, 1 = pushed down
 				this.actionFlag1=-1;
