@@ -34,11 +34,6 @@ public class ShadowBaseSurfaceHolder {
 	}
 
 	@Implementation
-	protected Canvas lockCanvas(Rect dirty) {
-		return lockCanvas();
-	}
-
-	@Implementation
 	protected void unlockCanvasAndPost(Canvas canvas) {
 		framesPosted++;
 	}
