@@ -175,6 +175,7 @@ public class LiveWallService extends WallpaperService {
 			super.onDestroy();
 			// Removing the pending post stops the frame loop after the engine is gone.
 			handler.removeCallbacks(iter);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		private boolean bVisible;
