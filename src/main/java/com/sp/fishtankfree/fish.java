@@ -366,7 +366,7 @@ public class fish {
 		if (growCounter > 0) {
 			// At growRate 0.2 and 500 ms per frame the scale rises by 0.1; it is capped at
 			// defaultScale+maxScale (0.9+0.9=1.8 for an adult).
-			fScale=fScale+( (growRate * (double)((double)elapsed))/1000.00);
+			fScale=fScale+( (growRate * elapsed)/1000.00);
 			if (fScale > defaultScale+maxScale) {
 				fScale = defaultScale+maxScale;
 				growCounter = 0;
@@ -376,10 +376,10 @@ public class fish {
 		} else if (fScale > defaultScale) {
 			// Drift back to normal size is slow (0.01/s); while shrinkCounter runs the faster
 			// growRate is also subtracted.
-			fScale=fScale-( (shrinkRate * (double)((double)elapsed))/1000.00);
+			fScale=fScale-( (shrinkRate * elapsed)/1000.00);
 
 			if (shrinkCounter > 0) {
-				fScale=fScale-( (growRate * (double)((double)elapsed))/1000.00);
+				fScale=fScale-( (growRate * elapsed)/1000.00);
 				shrinkCounter = shrinkCounter - elapsed;
 				if (shrinkCounter < 0) shrinkCounter = 0;
 			}
@@ -437,23 +437,23 @@ public class fish {
 	
 			// Accel the real dx and dy up to our target dx and dy
 			if (realdx < dx) {
-				realdx=realdx+( (accel * (double)((double)elapsed))/1000.00);
+				realdx=realdx+( (accel * elapsed)/1000.00);
 				if (realdx > dx) realdx = dx;
 			} else if (realdx > dx) {
-				realdx=realdx-( (accel * (double)((double)elapsed))/1000.00);
+				realdx=realdx-( (accel * elapsed)/1000.00);
 				if (realdx < dx) realdx = dx;
 			}
 	
 			if (realdy < dy) {
-				realdy=realdy+( (accel * (double)((double)elapsed))/1000.00);
+				realdy=realdy+( (accel * elapsed)/1000.00);
 				if (realdy > dy) realdy = dy;
 			} else if (realdy > dy) {
-				realdy=realdy-( (accel * (double)((double)elapsed))/1000.00);
+				realdy=realdy-( (accel * elapsed)/1000.00);
 				if (realdy < dy) realdy = dy;
 			}
 	
-			x = x + (realdx * ((double)((double)elapsed))/1000.00);
-			y = y + (realdy * ((double)((double)elapsed))/1000.00);
+			x = x + (realdx * elapsed/1000.00);
+			y = y + (realdy * elapsed/1000.00);
 	
 			double cdx = x - targetX;
 			double cdy = y - targetY;
@@ -658,7 +658,7 @@ public class fish {
 			this.actionRunningTime=0;
 			
 			if (this.actionType==1) {
-				this.actionFlag1=(long)curDirection;
+				this.actionFlag1=curDirection;
 				this.actionFlag2=3; // Initial speed
 				createBubbleBurst(x,y);
 			} else if (this.actionType==2) {

@@ -57,7 +57,7 @@ public class fishfood {
 	}
 	
 	public void doMove(long elapsed,int maxwidth, int maxheight) {
-		y = y + (dy * ((double)((double)elapsed))/1000.00);
+		y = y + (dy * elapsed/1000.00);
 		
 		
 		int xi = (int)x;

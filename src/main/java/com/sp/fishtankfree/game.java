@@ -227,7 +227,7 @@ public class game {
 	public void setOffset(float px) {
 		// px of 0.0..1.0 maps to 0..480 source pixels, clamped to 0..479; e.g. 0.5 gives 240. This
 		// also moves the auto-scroll position.
-		offset = (float)480.0 * px;
+		offset = 480.0f * px;
 		if (offset < 0)
 			offset = 0;
 		else if (offset > 479)
