@@ -66,8 +66,6 @@ public class bubble {
 	public void doMove(long elapsed, int maxwidth, int maxheight)
 	{
 		y += ((dy*elapsed)/1000.0);
-		int i = (int)x;
-		int i2 = (int)y;
 		// Dies once the centre is a full diameter above the top edge, well out of view.
 		if  (y < -rRadius*2) die();	
 	}

@@ -32,7 +32,7 @@ public class fishfood {
 	 * Falls from y=10 at a random 5-35 px/s. A zero maxwidth always gives x 0.
 	 */
 	public void spawn(int maxwidth,int maxheight) {
-		rRadius=2+0;
+		rRadius=2;
 		dy = r.nextDouble() * 30.0 + 5.0;
 		
 		x = r.nextDouble() * maxwidth;
@@ -43,7 +43,7 @@ public class fishfood {
 
 	// Specific screen position spawn
 	public void spawnhere(float px,float py) {
-		rRadius=2+0;
+		rRadius=2;
 		dy = r.nextDouble() * 30.0 + 5.0;
 		
 		x = px;
@@ -58,10 +58,6 @@ public class fishfood {
 	
 	public void doMove(long elapsed,int maxwidth, int maxheight) {
 		y = y + (dy * elapsed/1000.00);
-		
-		
-		int xi = (int)x;
-		int yi = (int)y;
 		
 		// Food dies above the top or once its edge reaches the bottom.
 		if (y < -rRadius*2) {
