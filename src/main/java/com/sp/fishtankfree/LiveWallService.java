@@ -85,7 +85,7 @@ public class LiveWallService extends WallpaperService {
 			gm = new game();
 			if (gm != null) gm.init(holder, getApplicationContext());
 			
-			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// Called once with a null key so every setting is applied at start, because the
 			// listener fires only on later changes.

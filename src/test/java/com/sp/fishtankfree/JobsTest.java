@@ -89,7 +89,7 @@ public class JobsTest {
 	}
 
 	static void set(String key, String value) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(LiveWallService.SHARED_PREFS_NAME, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(LiveWallService.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(key, value).commit();
 	}
 

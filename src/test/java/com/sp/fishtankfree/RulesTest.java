@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.service.wallpaper.WallpaperService.Engine;
@@ -80,7 +81,7 @@ public class RulesTest {
 			set("fishtankfree_pinkfishnum", n);
 			assertEquals(Integer.parseInt(n), count(gm, 1));
 		}
-		RuntimeEnvironment.getApplication().getSharedPreferences(LiveWallService.SHARED_PREFS_NAME, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(LiveWallService.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean("fishtankfree_scrollingbkgnd", false).putBoolean("fishtankfree_allowbabies", false).commit();
 		assertFalse(get(gm, "bkAutoScroll"));
 		assertFalse(get(gm, "bAllowMating"));
