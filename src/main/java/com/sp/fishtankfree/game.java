@@ -291,8 +291,7 @@ public class game {
 			} else {
 				// Only indices 0..3 pick a single fish; any other index, including -1, sends every
 				// idle fish (actionType 0) to the point.
-				if (index >= 0 && index < 4) { // if fish specified tell it
-												// where to go to
+				if (index >= 0 && index < 4) { // if fish specified tell it where to go to
 					if (this.fishes[index].bActive
 							&& this.fishes[index].actionType == 0) {
 						this.fishes[index].setTarget(px, py);
@@ -488,10 +487,7 @@ public class game {
 					int fbfactor = bubble_factor + 2;
 					if (fbfactor > 98)
 						fbfactor = 98;
-					if (myRand.nextInt(100) > fbfactor) { // slightly lower
-															// probability to
-															// make fish
-															// bubbles
+					if (myRand.nextInt(100) > fbfactor) { // slightly lower probability to make fish bubbles
 						createBubble((float) fishes[f].x, (float) fishes[f].y);
 						fishes[f].startAnimMode(3);
 					}
@@ -600,21 +596,12 @@ public class game {
 					// actionObjective1 set with actionObjective2 clear marks a fish of an action-2
 					// pair that has reached its spot; the partner must carry the same actionFlag1
 					// exit x, which doMating copies to both.
-					if (fishes[i].actionObjective1 && !fishes[i].actionObjective2 && i < this.maxFish - 1) { // they're
-																										// already
-																										// set
-																										// up
+					if (fishes[i].actionObjective1 && !fishes[i].actionObjective2 && i < this.maxFish - 1) { // they're already set up
 						for (int j = i + 1; j < this.maxFish; j++) {
-							if (fishes[j].bActive && fishes[j].actionType == 2) { // fish
-																				// are
-																				// both
-																				// ready
+							if (fishes[j].bActive && fishes[j].actionType == 2) { // fish are both ready
 								if (fishes[j].actionObjective1
 										&& !fishes[j].actionObjective2
-										&& fishes[j].actionFlag1 == fishes[i].actionFlag1) { // fish
-																								// are
-																								// situated
-																								// correctly
+										&& fishes[j].actionFlag1 == fishes[i].actionFlag1) { // fish are situated correctly
 									fishes[i].actionObjective2 = true;
 									fishes[j].actionObjective2 = true;
 									fishes[i].stopAction();
@@ -655,8 +642,7 @@ public class game {
 	}
 
 	public void createBubble(float _x, float _y) {
-		for (int i = 0; i < maxParticles; i++) { // spawn a new bubble at touch
-													// coordinates
+		for (int i = 0; i < maxParticles; i++) { // spawn a new bubble at touch coordinates
 			if (!bubbles[i].bActive) {
 				bubbles[i].spawnhere(_x, _y, 3);
 				break;
