@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.WallpaperInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -88,9 +89,13 @@ public class JobsTest {
 		return n;
 	}
 
+	/** The settings that LiveWallService reads. */
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(LiveWallService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+	}
+
 	static void set(String key, String value) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(LiveWallService.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putString(key, value).commit();
+		prefs().edit().putString(key, value).commit();
 	}
 
 	@Test

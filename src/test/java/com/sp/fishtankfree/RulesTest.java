@@ -4,6 +4,7 @@ import static com.sp.fishtankfree.JobsTest.count;
 import static com.sp.fishtankfree.JobsTest.fishes;
 import static com.sp.fishtankfree.JobsTest.game;
 import static com.sp.fishtankfree.JobsTest.get;
+import static com.sp.fishtankfree.JobsTest.prefs;
 import static com.sp.fishtankfree.JobsTest.set;
 import static com.sp.fishtankfree.WallpaperHost.run;
 import static com.sp.fishtankfree.WallpaperHost.start;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.service.wallpaper.WallpaperService.Engine;
@@ -81,8 +81,7 @@ public class RulesTest {
 			set("fishtankfree_pinkfishnum", n);
 			assertEquals(Integer.parseInt(n), count(gm, 1));
 		}
-		RuntimeEnvironment.getApplication().getSharedPreferences(LiveWallService.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putBoolean("fishtankfree_scrollingbkgnd", false).putBoolean("fishtankfree_allowbabies", false).commit();
+		prefs().edit().putBoolean("fishtankfree_scrollingbkgnd", false).putBoolean("fishtankfree_allowbabies", false).commit();
 		assertFalse(get(gm, "bkAutoScroll"));
 		assertFalse(get(gm, "bAllowMating"));
 	}
